@@ -8,7 +8,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.content.res.ColorStateList
-import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -38,7 +37,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -75,7 +73,7 @@ class MainActivity : AppCompatActivity() {
         val supportItems: List<SupportItem> = emptyList()
     )
 
-    private data class AppUpdateInfo(
+    internal data class AppUpdateInfo(
         val enabled: Boolean = true,
         val versionCode: Int = 0,
         val versionName: String = "",
@@ -84,14 +82,14 @@ class MainActivity : AppCompatActivity() {
         val changelog: String = ""
     )
 
-    private lateinit var binding: ActivityMainBinding
+    internal lateinit var binding: ActivityMainBinding
     private val prefs by lazy { getSharedPreferences("mivotro_prefs", MODE_PRIVATE) }
-    private var appBlocked = false
-    private var currentSection = R.id.nav_live
+    internal var appBlocked = false
+    internal var currentSection = R.id.nav_live
     private var nowPlayingJob: Job? = null
     private var configWatchJob: Job? = null
-    private var remoteConfig = RemoteConfig()
-    private var remoteContent = RemoteContent()
+    internal var remoteConfig = RemoteConfig()
+    internal var remoteContent = RemoteContent()
     private var latestNowPlaying = NowPlayingInfo()
 
     private val playerStateReceiver = object : BroadcastReceiver() {
@@ -288,7 +286,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             launch(Dispatchers.Main) {
-                showUpdateDialog(updateInfo)
+                showUpdateDialogIfAlive(updateInfo)
             }
         }
     }
@@ -316,7 +314,7 @@ class MainActivity : AppCompatActivity() {
         )
     }
 
-    private fun showUpdateDialog(updateInfo: AppUpdateInfo) {
+    internal fun showUpdateDialog(updateInfo: AppUpdateInfo) {
         val message = buildString {
             // If version_name is blank, the version code is shown instead, e.g. "" and 9 give "9".
             append(getString(R.string.update_available_message, updateInfo.versionName.ifBlank { updateInfo.versionCode.toString() }))
@@ -401,7 +399,7 @@ class MainActivity : AppCompatActivity() {
             while (isActive) {
                 val config = runCatching { fetchRemoteConfig() }.getOrElse { RemoteConfig() }
                 if (!config.enabled) {
-                    launch(Dispatchers.Main) { showBlockedUi(config.disabledMessage) }
+                    launch(Dispatchers.Main) { showConfigBlocked(config) }
                     // The loop stops after the first block; nothing here lifts it again.
                     break
                 }
@@ -423,20 +421,14 @@ class MainActivity : AppCompatActivity() {
             // empty defaults on its own.
             val content = runCatching { fetchRemoteContent() }.getOrElse { RemoteContent() }
             launch(Dispatchers.Main) {
-                // These fields are written on the main thread only, the same thread that reads
-                // them while rendering.
-                remoteConfig = config
-                remoteContent = content
-                if (!config.enabled) {
-                    showBlockedUi(config.disabledMessage)
-                } else {
-                    renderSection(currentSection)
-                }
+                // The fields are written on the main thread only, the same thread that reads them
+                // while rendering; the sections drawn from them are redrawn.
+                applyRemoteData(config, content)
             }
         }
     }
 
-    private fun showBlockedUi(message: String) {
+    internal fun showBlockedUi(message: String) {
         // appBlocked is only ever set to true here, so the blocked screen stays for the life of
         // this activity and repeated calls do nothing.
         if (appBlocked) {
@@ -459,7 +451,7 @@ class MainActivity : AppCompatActivity() {
         )
     }
 
-    private fun renderSection(sectionId: Int) {
+    internal fun renderSection(sectionId: Int) {
         // While blocked, nothing may replace the blocked card in the container.
         if (appBlocked) {
             return
@@ -556,13 +548,13 @@ class MainActivity : AppCompatActivity() {
             if (result.isSuccess) {
                 val items = result.getOrThrow()
                 launch(Dispatchers.Main) {
-                    renderPodcastItems(items)
+                    renderPodcastSectionIfCurrent(items)
                 }
             }
         }
     }
 
-    private fun renderPodcastItems(items: List<PodcastItem>) {
+    internal fun renderPodcastItems(items: List<PodcastItem>) {
         // Episodes with these titles are not listed in the app
         val visibleItems = items.filterNot {
             // Titles are lowercased first. En dash and hyphen spellings are both listed so that
@@ -779,7 +771,7 @@ class MainActivity : AppCompatActivity() {
                 if (result.isSuccess) {
                     val info = result.getOrThrow()
                     launch(Dispatchers.Main) {
-                        renderNowPlaying(info)
+                        renderNowPlayingLater(info)
                     }
                 }
                 delay(15_000)
@@ -788,7 +780,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun fetchNowPlaying(): NowPlayingInfo {
-        val connection = (URL("https://panel.station.example/api/nowplaying/station").openConnection() as HttpURLConnection).apply {
+        val connection = (URL(AppConfig.NOW_PLAYING_URL).openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             connectTimeout = 10_000
             readTimeout = 10_000
@@ -809,14 +801,14 @@ class MainActivity : AppCompatActivity() {
         return NowPlayingInfo(
             title = song.optString("title", getString(R.string.player_default_title)),
             artist = song.optString("artist", getString(R.string.player_default_subtitle)),
-            coverUrl = song.optString("art", "https://station.example/cover.png").ifBlank { "https://station.example/cover.png" },
+            artUrl = song.optString("art", "https://station.example/cover.png").ifBlank { "https://station.example/cover.png" },
             isLive = live.optBoolean("is_live", false),
             streamerName = live.optString("streamer_name", ""),
             nextTitle = playingNext.optString("title", ""),
         )
     }
 
-    private fun renderNowPlaying(info: NowPlayingInfo) {
+    internal fun renderNowPlaying(info: NowPlayingInfo) {
         // Kept so that renderLiveSection can rebuild the live card without another fetch.
         latestNowPlaying = info
         val isPlaying = prefs.getBoolean("is_playing", false)
@@ -840,15 +832,10 @@ class MainActivity : AppCompatActivity() {
             renderSection(R.id.nav_live)
         }
 
-        // The cover loads separately. If it fails, or decodeStream returns null for an undecodable
-        // image, the previous cover stays.
+        // The cover loads separately. If the load fails, the previous cover stays; an undecodable
+        // image gives the bundled one.
         lifecycleScope.launch(Dispatchers.IO) {
-            val cover = runCatching {
-                URL(info.coverUrl).openStream().use { BitmapFactory.decodeStream(it) }
-            }.getOrNull() ?: return@launch
-            withContext(Dispatchers.Main) {
-                binding.playerCover.setImageBitmap(cover)
-            }
+            loadCoverAndApply(this@MainActivity, info)
         }
     }
 

@@ -35,7 +35,7 @@ class PodcastWebActivity : AppCompatActivity() {
         }
         setContentView(webView)
 
-        val url = intent.getStringExtra(EXTRA_URL) ?: "https://radio.example/podcast.php?no_mobile_shell=1"
+        val url = intent.getStringExtra(EXTRA_URL) ?: AppConfig.PODCAST_URL
         val targetUrl = normalizePodcastUrl(url)
 
         CookieManager.getInstance().setAcceptCookie(true)
@@ -225,12 +225,12 @@ class PodcastWebActivity : AppCompatActivity() {
 
     // Makes sure podcast page URLs carry no_mobile_shell=1.
     private fun normalizePodcastUrl(url: String): String {
-        if (url.isBlank()) return "https://radio.example/podcast.php?no_mobile_shell=1"
+        if (url.isBlank()) return AppConfig.PODCAST_URL
         val uri = runCatching { Uri.parse(url) }.getOrNull() ?: return url
         val host = uri.host?.lowercase().orEmpty()
         val path = uri.encodedPath.orEmpty()
 
-        if (!host.endsWith("radio.example") || !path.endsWith("/podcast.php")) {
+        if (!host.endsWith("station.example") || !path.endsWith("/podcast.php")) {
             return url
         }
 

@@ -74,9 +74,9 @@ class RadioPlayerService : Service() {
 
     private val notificationChannelId = "rock_hate_radio_playback"
     private val notificationId = 1024
-    private val nowPlayingApiUrl = "https://panel.radio.example/api/nowplaying/station"
-    private val streamUrl = "https://panel.radio.example/listen/station/radio.mp3"
-    private val configApiUrl = "https://radio.example/api/app_config.php"
+    private val nowPlayingApiUrl = AppConfig.NOW_PLAYING_URL
+    private val streamUrl = AppConfig.STREAM_URL
+    private val configApiUrl = AppConfig.APP_CONFIG_URL
 
     /**
      * SupervisorJob keeps a crash in one polling loop from cancelling the other. Main dispatcher
@@ -242,8 +242,8 @@ class RadioPlayerService : Service() {
             val artist = song.optString("artist", currentArtist)
             // The fallback cover is used both when "art" is absent and when it is present but
             // blank.
-            val artUrl = song.optString("art", "https://radio.example/cover.png")
-                .ifBlank { "https://radio.example/cover.png" }
+            val artUrl = song.optString("art", AppConfig.FALLBACK_COVER)
+                .ifBlank { AppConfig.FALLBACK_COVER }
 
             NowPlayingInfo(songTitle, artist, artUrl)
         }
