@@ -1,5 +1,8 @@
 package de.mivotro.radio
 
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -10,7 +13,12 @@ import java.net.URL
 import java.nio.file.Files
 import java.nio.file.Path
 import java.time.Duration
+import org.junit.After
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** The station stand-in (stubs/), started once for the test JVM, serving what the tests write. */
 object Station {
@@ -61,3 +69,29 @@ fun buttons(view: View): List<Button> = when (view) {
     is ViewGroup -> (0 until view.childCount).flatMap { buttons(view.getChildAt(it)) }
     else -> emptyList()
 }
+
+/** Resets the stand-in before each test; destroys the activities a test started after it. */
+abstract class AppTest {
+    private val started = mutableListOf<ActivityController<out Activity>>()
+
+    @Before
+    fun resetStation() {
+        Station.reset()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    }
+
+    @After
+    fun destroyActivities() = started.forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+
+    fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): ActivityController<T> =
+        Robolectric.buildActivity(type, intent).setup().also { started += it }
+
+    fun startMain(intent: Intent? = null): MainActivity = launch(MainActivity::class.java, intent).get()
+}
+
+val MainActivity.section: String get() = findViewById<TextView>(R.id.sectionTitle).text.toString()
+
+fun MainActivity.cards(): List<View> = findViewById<ViewGroup>(R.id.contentContainer).let { c -> (0 until c.childCount).map(c::getChildAt) }
+
+/** Clicks the button labelled [label] below [view]. */
+fun View.click(label: String) = buttons(this).single { it.text == label }.performClick()
