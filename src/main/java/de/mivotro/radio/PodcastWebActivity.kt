@@ -245,7 +245,7 @@ class PodcastWebActivity : AppCompatActivity() {
     }
 
     private fun openExternal(url: String) {
-        if (!URLUtil.isValidUrl(url)) return
+        if (!URLUtil.isValidUrl(url) && !url.startsWith("mailto:") && !url.startsWith("tel:")) return
         try {
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
         } catch (_: ActivityNotFoundException) {
