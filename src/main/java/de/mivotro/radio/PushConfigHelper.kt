@@ -29,6 +29,7 @@ object PushConfigHelper {
         ).apply {
             description = context.getString(R.string.push_channel_description)
         }
-        context.getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        manager.createNotificationChannel(channel)
     }
 }

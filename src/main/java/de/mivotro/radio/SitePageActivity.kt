@@ -125,7 +125,7 @@ class SitePageActivity : AppCompatActivity() {
         view.setDownloadListener { downloadUrl, _, _, _, _ ->
             if (!downloadUrl.isNullOrBlank()) openExternal(downloadUrl)
         }
-        view.loadUrl(url)
+        view.loadUrl(normalizePodcastUrl(url))
     }
 
     private fun injectPlaybackBridge() {

@@ -112,6 +112,7 @@ class WebScreensTest : AppTest() {
         web.shadow().setCanGoBack(false)
         activity.onSupportNavigateUp()
         assertTrue(activity.isFinishing)
+        assertEquals(AppConfig.PODCAST_URL, open(SitePageActivity::class.java, "https://station.example/podcast.php").get().webView.shadow().lastLoadedUrl)
     }
 
     private fun impressumPage(): Pair<ImpressumActivity, String> {
