@@ -9,8 +9,8 @@ import androidx.core.content.edit
  * What a push hands the app: the deeplink it stored for the app, and the channel it posts to.
  */
 object PushConfigHelper {
-    const val PUSH_CHANNEL_ID = "mivotro_push"
-    const val PREF_LAST_DEEPLINK = "last_deeplink"
+    private const val PUSH_CHANNEL_ID = "mivotro_push"
+    private const val PREF_LAST_DEEPLINK = "last_deeplink"
 
     /** Returns the stored deeplink and removes it, so it is taken once; "" when there is none. */
     fun consumeLastDeeplink(context: Context): String {

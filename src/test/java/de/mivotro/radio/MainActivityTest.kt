@@ -88,8 +88,8 @@ class MainActivityTest : AppTest() {
     fun pushChannelIsCreatedAtStart() {
         startMain()
         val manager = app.getSystemService(NotificationManager::class.java)
-        waitUntil { manager.getNotificationChannel(PushConfigHelper.PUSH_CHANNEL_ID) != null }
-        val channel = manager.getNotificationChannel(PushConfigHelper.PUSH_CHANNEL_ID)
+        waitUntil { manager.getNotificationChannel("mivotro_push") != null }
+        val channel = manager.getNotificationChannel("mivotro_push")
         assertEquals("Neuigkeiten", channel.name)
         assertEquals("Nachrichten und Hinweise vom Sender", channel.description)
     }
