@@ -40,7 +40,7 @@ class AppStart {
             val buttons = buttons(card).map { it.text.toString() }
             val lines = texts(card).filterNot { it in buttons }
             println("[${lines.first()}]")
-            lines.drop(1).forEach { println("  $it") }
+            lines.drop(1).forEach { println("  " + it.replace("\n", "\n  ")) }
             println("  buttons: ${buttons.joinToString(" | ")}")
         }
         println("player: ${playerTitle.text} / ${activity.findViewById<TextView>(R.id.playerSubtitle).text}")
