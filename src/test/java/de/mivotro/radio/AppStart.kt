@@ -31,7 +31,7 @@ class AppStart {
         val playerTitle = activity.findViewById<TextView>(R.id.playerTitle)
         waitUntil { playerTitle.text != activity.getString(R.string.player_default_title) }
         // The rest of the first round (config, content, update check, cover) settles meanwhile.
-        repeat(50) { waitUntil { true }; Thread.sleep(20) }
+        settle(1_000)
 
         println("== ${activity.findViewById<TextView>(R.id.sectionTitle).text} ==")
         val cards = activity.findViewById<LinearLayout>(R.id.contentContainer)

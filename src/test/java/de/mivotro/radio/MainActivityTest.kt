@@ -12,13 +12,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest : AppTest() {
-    private val app get() = RuntimeEnvironment.getApplication()
-
     private fun deeplink(link: String) = Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_PUSH_DEEPLINK, link)
 
     @Test

@@ -19,7 +19,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
@@ -27,8 +26,6 @@ import org.robolectric.shadows.ShadowDialog
 /** The main screen fed by the station stand-in: jobs 2, 3, 4, 6, 7 and 8. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest : AppTest() {
-    private val app get() = RuntimeEnvironment.getApplication()
-
     private fun prefs() = app.getSharedPreferences(AppConfig.PREFS, Context.MODE_PRIVATE)
 
     private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
@@ -36,8 +33,6 @@ class MainScreenTest : AppTest() {
     private fun MainActivity.select(id: Int) {
         findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = id
     }
-
-    private fun nextView(): Intent = shadowOf(app).nextStartedActivity.also { assertEquals(Intent.ACTION_VIEW, it.action) }
 
     @Test
     fun nowPlayingFillsThePlayerAndTheLiveCard() {
@@ -167,8 +162,7 @@ class MainScreenTest : AppTest() {
         Station.put(AppConfig.NOW_PLAYING_URL, """{"now_playing": {"song": {"title": "Nach dem Check"}}}""")
         val activity = startMain()
         waitUntil { activity.text(R.id.playerTitle) == "Nach dem Check" }
-        Thread.sleep(500)
-        waitUntil { true }
+        settle(500)
         assertEquals("Live", activity.section)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.bottomNav).visibility)
     }

@@ -16,15 +16,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
 /** RadioPlayerService with the stand-in's MP3 stream: jobs 11, 13, 14 and 15. */
 @RunWith(RobolectricTestRunner::class)
 class PlaybackTest : AppTest() {
-    private val app get() = RuntimeEnvironment.getApplication()
-
     private val notifications get() = app.getSystemService(NotificationManager::class.java)
 
     private fun isPlaying() = app.getSharedPreferences(AppConfig.PREFS, Context.MODE_PRIVATE).getBoolean(AppConfig.PREF_IS_PLAYING, false)
@@ -113,8 +110,7 @@ class PlaybackTest : AppTest() {
     @Test
     fun switchOffStopsPlaybackAndBlocksTheOpenMainScreen() {
         val activity = startMain()
-        Thread.sleep(500)
-        waitUntil { true }
+        settle(500)
         Station.put(AppConfig.APP_CONFIG_URL, """{"enabled": false, "disabled_message": "Wartung"}""")
         val service = started()
         waitUntil { activity.section == "App nicht verfügbar" }

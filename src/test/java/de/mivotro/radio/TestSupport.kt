@@ -14,6 +14,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.time.Duration
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -57,6 +58,12 @@ fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
     }
 }
 
+/** Runs the main looper for [ms] of real time, while the app's background work goes on. */
+fun settle(ms: Long) {
+    val end = System.currentTimeMillis() + ms
+    waitUntil { System.currentTimeMillis() >= end }
+}
+
 /** Texts of the views below [view], in order: what a person reads on a card. */
 fun texts(view: View): List<String> = when (view) {
     is TextView -> listOf(view.text.toString())
@@ -74,10 +81,15 @@ fun buttons(view: View): List<Button> = when (view) {
 abstract class AppTest {
     private val started = mutableListOf<ActivityController<out Activity>>()
 
+    protected val app get() = RuntimeEnvironment.getApplication()
+
+    /** The activity the app started last, which must be a view of something outside the app. */
+    protected fun nextView(): Intent = shadowOf(app).nextStartedActivity.also { assertEquals(Intent.ACTION_VIEW, it.action) }
+
     @Before
     fun resetStation() {
         Station.reset()
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
 
     @After

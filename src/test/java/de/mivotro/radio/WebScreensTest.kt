@@ -13,7 +13,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
@@ -37,8 +36,6 @@ class RecordingWebView : ShadowWebView() {
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingWebView::class])
 class WebScreensTest : AppTest() {
-    private val app get() = RuntimeEnvironment.getApplication()
-
     private fun <T : AppCompatActivity> open(type: Class<T>, url: String? = null, title: String? = null) =
         launch(type, Intent(app, type).putExtra("url", url).putExtra("title", title))
 
@@ -55,8 +52,6 @@ class WebScreensTest : AppTest() {
         override fun getMethod() = "GET"
         override fun getRequestHeaders() = emptyMap<String, String>()
     })
-
-    private fun nextView() = shadowOf(app).nextStartedActivity.also { assertEquals(Intent.ACTION_VIEW, it.action) }.dataString
 
     @Test
     fun podcastPageLoadsWithoutTheMobileShellAndItsBridgeStopsTheRadio() {
@@ -80,11 +75,11 @@ class WebScreensTest : AppTest() {
         assertEquals(AppConfig.PODCAST_URL, web.shadow().lastLoadedUrl)
         assertFalse(web.follow("https://station.example/podcast.php?episode=3"))
         assertTrue(web.follow("mailto:contact@station.example"))
-        assertEquals("mailto:contact@station.example", nextView())
+        assertEquals("mailto:contact@station.example", nextView().dataString)
         assertTrue(web.follow("intent://open/#Intent;scheme=player;package=org.example.player;end"))
         assertEquals("org.example.player", shadowOf(app).nextStartedActivity.`package`)
         web.shadow().downloadListener.onDownloadStart("https://station.example/podcasts/folge12.mp3", "", "", "audio/mpeg", 0)
-        assertEquals("https://station.example/podcasts/folge12.mp3", nextView())
+        assertEquals("https://station.example/podcasts/folge12.mp3", nextView().dataString)
 
         web.shadow().setCanGoBack(true)
         activity.onBackPressed()
@@ -104,7 +99,7 @@ class WebScreensTest : AppTest() {
         web.shadow().webViewClient.onPageFinished(web, AppConfig.SCHEDULE_URL)
         assertTrue(web.shadow().scripts.any { it.contains("mivotro-hide-mobile-player-style") })
         assertTrue(web.follow("tel:+49301234"))
-        assertEquals("tel:+49301234", nextView())
+        assertEquals("tel:+49301234", nextView().dataString)
 
         web.shadow().setCanGoBack(true)
         activity.onSupportNavigateUp()
@@ -134,7 +129,7 @@ class WebScreensTest : AppTest() {
         assertTrue(page.contains("&lt;b&gt;fett&lt;/b&gt;"))
 
         assertTrue(activity.webView.follow("https://station.example/team"))
-        assertEquals("https://station.example/team", nextView())
+        assertEquals("https://station.example/team", nextView().dataString)
         assertTrue(activity.webView.follow("app://back"))
         assertTrue(activity.isFinishing)
     }
