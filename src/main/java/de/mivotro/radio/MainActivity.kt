@@ -21,6 +21,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.core.content.edit
+import androidx.core.content.pm.PackageInfoCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.isVisible
@@ -88,6 +89,7 @@ class MainActivity : AppCompatActivity() {
     internal var currentSection = R.id.nav_live
     private var nowPlayingJob: Job? = null
     private var configWatchJob: Job? = null
+    private var podcastJob: Job? = null
     internal var remoteConfig = RemoteConfig()
     internal var remoteContent = RemoteContent()
     private var latestNowPlaying = NowPlayingInfo()
@@ -278,9 +280,9 @@ class MainActivity : AppCompatActivity() {
                 return@launch
             }
 
-            // An update is offered only when the server's version_code is above 8. A response
-            // without version_code also parses as 8, so it never prompts.
-            val currentVersionCode = 8
+            // An update is offered only when the server's version_code is above the installed
+            // one. A response without version_code parses as 8, so it never prompts.
+            val currentVersionCode = PackageInfoCompat.getLongVersionCode(packageManager.getPackageInfo(packageName, 0))
             if (updateInfo.versionCode <= currentVersionCode) {
                 return@launch
             }
@@ -542,8 +544,9 @@ class MainActivity : AppCompatActivity() {
         )
 
         // Episodes are appended after the intro card once they arrive. On failure, only the intro
-        // card remains.
-        lifecycleScope.launch(Dispatchers.IO) {
+        // card remains. A fetch from an earlier render is cancelled, so its episodes don't add up.
+        podcastJob?.cancel()
+        podcastJob = lifecycleScope.launch(Dispatchers.IO) {
             val result = runCatching { fetchPodcastItems() }
             if (result.isSuccess) {
                 val items = result.getOrThrow()

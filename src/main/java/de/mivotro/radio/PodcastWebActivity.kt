@@ -58,7 +58,7 @@ class PodcastWebActivity : AppCompatActivity() {
             displayZoomControls = false
             allowContentAccess = true
             allowFileAccess = true
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             userAgentString = "Mozilla/5.0 (Linux; Android 14; Mobile) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0.0.0 Mobile Safari/537.36 MivoTroRadioApp/1.0"
         }
 
@@ -86,7 +86,12 @@ class PodcastWebActivity : AppCompatActivity() {
                     }
                     requestedUrl.startsWith("intent://") -> {
                         runCatching {
-                            val intent = Intent.parseUri(requestedUrl, Intent.URI_INTENT_SCHEME)
+                            // Only a browsable view may start: the page can't name a component.
+                            val intent = Intent.parseUri(requestedUrl, Intent.URI_INTENT_SCHEME).apply {
+                                addCategory(Intent.CATEGORY_BROWSABLE)
+                                component = null
+                                selector = null
+                            }
                             startActivity(intent)
                         }.onFailure {
                             Toast.makeText(this@PodcastWebActivity, requestedUrl, Toast.LENGTH_SHORT).show()

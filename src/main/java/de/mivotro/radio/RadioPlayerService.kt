@@ -115,7 +115,7 @@ class RadioPlayerService : Service() {
         mediaSession = MediaSessionCompat(this, "MivoTroSession").apply {
             setCallback(object : MediaSessionCompat.Callback() {
                 override fun onPlay() {
-                    player.play()
+                    playStream()
                 }
 
                 override fun onPause() {
@@ -161,14 +161,21 @@ class RadioPlayerService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         when (intent?.action) {
-            ACTION_TOGGLE -> if (player.isPlaying) player.pause() else player.play()
+            // While buffering isPlaying is still false, so toggle asks whether playback is wanted.
+            ACTION_TOGGLE -> if (player.playWhenReady && player.playbackState != Player.STATE_IDLE) player.pause() else playStream()
             ACTION_PAUSE -> player.pause()
-            ACTION_PLAY -> player.play()
+            ACTION_PLAY -> playStream()
             ACTION_STOP -> shutdownAndRemoveFromDashboard()
-            else -> if (!player.isPlaying) player.play()
+            else -> if (!player.isPlaying) playStream()
         }
 
         return START_STICKY
+    }
+
+    /** A stream error leaves the player idle, so it is prepared again before it plays. */
+    private fun playStream() {
+        if (player.playbackState == Player.STATE_IDLE) player.prepare()
+        player.play()
     }
 
     /**

@@ -79,7 +79,7 @@ class SitePageActivity : AppCompatActivity() {
             displayZoomControls = false
             allowContentAccess = true
             allowFileAccess = true
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             userAgentString = "Mozilla/5.0 (Linux; Android 14; Mobile) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0.0.0 Mobile Safari/537.36 MivoTroRadioApp/1.0"
         }
         view.addJavascriptInterface(PodcastBridge(), "MivoTroApp")
@@ -95,7 +95,12 @@ class SitePageActivity : AppCompatActivity() {
                 }
                 if (target.startsWith("intent://")) {
                     runCatching {
-                        startActivity(Intent.parseUri(target, Intent.URI_INTENT_SCHEME))
+                        // Only a browsable view may start: the page can't name a component.
+                        startActivity(Intent.parseUri(target, Intent.URI_INTENT_SCHEME).apply {
+                            addCategory(Intent.CATEGORY_BROWSABLE)
+                            component = null
+                            selector = null
+                        })
                     }.onFailure {
                         Toast.makeText(this@SitePageActivity, target, Toast.LENGTH_SHORT).show()
                     }
@@ -224,8 +229,11 @@ class SitePageActivity : AppCompatActivity() {
             "\n" +
             "    if (!window.__mivoTroHidePlayerObserverInstalled) {\n" +
             "      window.__mivoTroHidePlayerObserverInstalled = true;\n" +
-            "      var observer = new MutationObserver(function(){ hideBars(); });\n" +
-            "      observer.observe(document.documentElement || document.body, { childList: true, subtree: true, attributes: true, attributeFilter: ['class', 'style', 'hidden'] });\n" +
+            "      var target = document.documentElement || document.body;\n" +
+            "      var options = { childList: true, subtree: true, attributes: true, attributeFilter: ['class', 'style', 'hidden'] };\n" +
+            "      // hideBars writes class and style itself, so the observer is off while it runs.\n" +
+            "      var observer = new MutationObserver(function(){ observer.disconnect(); hideBars(); observer.observe(target, options); });\n" +
+            "      observer.observe(target, options);\n" +
             "      document.addEventListener('DOMContentLoaded', hideBars, true);\n" +
             "      window.addEventListener('load', hideBars, true);\n" +
             "      document.addEventListener('scroll', hideBars, true);\n" +

@@ -85,7 +85,11 @@ class MainScreenTest : AppTest() {
             {"title": "Folge 1", "link": "https://other.example/folge1"}]""")
         val activity = startMain()
         activity.select(R.id.nav_podcast)
+        // Back and forth before the feed arrives: the episodes are still listed once.
+        activity.select(R.id.nav_live)
+        activity.select(R.id.nav_podcast)
         waitUntil { activity.cards().size == 3 }
+        settle(500)
         assertEquals(listOf("Unsere Podcasts", "Folge 2", "Folge 1"), activity.cards().map { texts(it)[0] })
         assertEquals("Eine neue Folge aus unserem Podcast.", texts(activity.cards()[2])[1])
 
@@ -204,5 +208,7 @@ class MainScreenTest : AppTest() {
     fun noOfferForTheSameVersionOrASwitchedOffUpdate() {
         assertNull(updateDialog("""{"version_code": 8}"""))
         assertNull(updateDialog("""{"enabled": false, "version_code": 12}"""))
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).longVersionCode = 9
+        assertNull(updateDialog("""{"version_code": 9}"""))
     }
 }

@@ -62,6 +62,19 @@ class PlaybackTest : AppTest() {
     }
 
     @Test
+    fun playAfterAStreamErrorLoadsTheStreamAgain() {
+        Station.put(AppConfig.STREAM_URL, "kein MP3")
+        RadioPlayerService.play(app)
+        val service = serviceFor()
+        val player = service.get().field("player") as ExoPlayer
+        waitUntil { player.playerError != null }
+        Station.putStream()
+        RadioPlayerService.startOrToggle(app)
+        serviceFor(service)
+        waitUntil { isPlaying() }
+    }
+
+    @Test
     fun notificationIsAMediaStyleOneWhoseStopActionEndsPlayback() {
         val service = playing()
         val notification = shadowOf(notifications).getNotification(AppConfig.NOTIFICATION_ID)

@@ -4,11 +4,13 @@ import android.content.Intent
 import android.net.Uri
 import android.webkit.ValueCallback
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AppCompatActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,6 +44,16 @@ class WebScreensTest : AppTest() {
     private val AppCompatActivity.webView get() = window.decorView.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as WebView
 
     private fun WebView.shadow(): RecordingWebView = Shadow.extract(this)
+
+    /** A page's intent link may name the app's own screens; what starts is only a browsable view. */
+    private fun WebView.followsIntentLinksOutOnly() {
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.mixedContentMode)
+        assertTrue(follow("intent://x/#Intent;scheme=app;component=de.mivotro.radio/.ImpressumActivity;SEL;component=de.mivotro.radio/.SitePageActivity;end"))
+        val started = shadowOf(app).nextStartedActivity
+        assertNull(started.component)
+        assertNull(started.selector)
+        assertTrue(started.hasCategory(Intent.CATEGORY_BROWSABLE))
+    }
 
     /** What the WebView asks its client when a page follows [url]: true means the app took it. */
     private fun WebView.follow(url: String) = shadow().webViewClient.shouldOverrideUrlLoading(this, object : WebResourceRequest {
@@ -78,6 +90,7 @@ class WebScreensTest : AppTest() {
         assertEquals("mailto:contact@station.example", nextView().dataString)
         assertTrue(web.follow("intent://open/#Intent;scheme=player;package=org.example.player;end"))
         assertEquals("org.example.player", shadowOf(app).nextStartedActivity.`package`)
+        web.followsIntentLinksOutOnly()
         web.shadow().downloadListener.onDownloadStart("https://station.example/podcasts/folge12.mp3", "", "", "audio/mpeg", 0)
         assertEquals("https://station.example/podcasts/folge12.mp3", nextView().dataString)
 
@@ -100,6 +113,7 @@ class WebScreensTest : AppTest() {
         assertTrue(web.shadow().scripts.any { it.contains("mivotro-hide-mobile-player-style") })
         assertTrue(web.follow("tel:+49301234"))
         assertEquals("tel:+49301234", nextView().dataString)
+        web.followsIntentLinksOutOnly()
 
         web.shadow().setCanGoBack(true)
         activity.onSupportNavigateUp()
