@@ -45,7 +45,7 @@ class WebScreensTest : AppTest() {
 
     private fun WebView.shadow(): RecordingWebView = Shadow.extract(this)
 
-    /** A page's intent link may name the app's own screens; what starts is only a browsable view. */
+    /** Plain-HTTP content is blocked, and a page's intent link naming the app's own screens starts only a browsable view. */
     private fun WebView.followsIntentLinksOutOnly() {
         assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.mixedContentMode)
         assertTrue(follow("intent://x/#Intent;scheme=app;component=de.mivotro.radio/.ImpressumActivity;SEL;component=de.mivotro.radio/.SitePageActivity;end"))
