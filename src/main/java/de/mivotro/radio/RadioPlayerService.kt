@@ -72,12 +72,6 @@ class RadioPlayerService : Service() {
         }
     }
 
-    private val notificationChannelId = "rock_hate_radio_playback"
-    private val notificationId = 1024
-    private val nowPlayingApiUrl = AppConfig.NOW_PLAYING_URL
-    private val streamUrl = AppConfig.STREAM_URL
-    private val configApiUrl = AppConfig.APP_CONFIG_URL
-
     /**
      * SupervisorJob keeps a crash in one polling loop from cancelling the other. Main dispatcher
      * means the fields and the player are only touched on the main thread, with network work moved
@@ -86,7 +80,7 @@ class RadioPlayerService : Service() {
     private val serviceScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private lateinit var player: ExoPlayer
     private lateinit var mediaSession: MediaSessionCompat
-    private val prefs by lazy { getSharedPreferences("mivotro_prefs", Context.MODE_PRIVATE) }
+    private val prefs by lazy { getSharedPreferences(AppConfig.PREFS, Context.MODE_PRIVATE) }
 
     private var currentTitle = "Rock Hate Radio"
     private var currentArtist = "Livestream"
@@ -100,7 +94,7 @@ class RadioPlayerService : Service() {
      */
     private val playerListener = object : Player.Listener {
         override fun onIsPlayingChanged(isPlaying: Boolean) {
-            prefs.edit().putBoolean("is_playing", isPlaying).apply()
+            prefs.edit().putBoolean(AppConfig.PREF_IS_PLAYING, isPlaying).apply()
             updatePlaybackState(isPlaying)
             updateMetadata()
             broadcastState(isPlaying)
@@ -123,7 +117,7 @@ class RadioPlayerService : Service() {
                 }
 
                 override fun onStop() {
-                    shutdownAndRemoveFromDashboard()
+                    shutdownAndRemoveNotification()
                 }
             })
             // The session must be active to receive media button and system controls.
@@ -142,7 +136,7 @@ class RadioPlayerService : Service() {
                     .build(),
                 true
             )
-            setMediaItem(MediaItem.fromUri(streamUrl))
+            setMediaItem(MediaItem.fromUri(AppConfig.STREAM_URL))
             prepare()
             addListener(playerListener)
         }
@@ -154,7 +148,7 @@ class RadioPlayerService : Service() {
         // Every companion helper, including pause and stop, uses startForegroundService. onCreate
         // runs before the first onStartCommand, so promoting to foreground here covers all of
         // them.
-        startForeground(notificationId, buildNotification())
+        startForeground(AppConfig.NOTIFICATION_ID, buildNotification())
         startNowPlayingUpdates()
         startConfigWatch()
     }
@@ -165,7 +159,7 @@ class RadioPlayerService : Service() {
             ACTION_TOGGLE -> if (player.playWhenReady && player.playbackState != Player.STATE_IDLE) player.pause() else playStream()
             ACTION_PAUSE -> player.pause()
             ACTION_PLAY -> playStream()
-            ACTION_STOP -> shutdownAndRemoveFromDashboard()
+            ACTION_STOP -> shutdownAndRemoveNotification()
             else -> if (!player.isPlaying) playStream()
         }
 
@@ -182,7 +176,7 @@ class RadioPlayerService : Service() {
      * Swiping the app away from recents ends playback completely.
      */
     override fun onTaskRemoved(rootIntent: Intent?) {
-        shutdownAndRemoveFromDashboard()
+        shutdownAndRemoveNotification()
         super.onTaskRemoved(rootIntent)
     }
 
@@ -193,9 +187,9 @@ class RadioPlayerService : Service() {
     override fun onDestroy() {
         nowPlayingJob?.cancel()
         configWatchJob?.cancel()
-        prefs.edit().putBoolean("is_playing", false).apply()
+        prefs.edit().putBoolean(AppConfig.PREF_IS_PLAYING, false).apply()
         broadcastState(false)
-        clearDashboardState()
+        clearSessionAndNotification()
         player.removeListener(playerListener)
         player.release()
         mediaSession.release()
@@ -231,7 +225,7 @@ class RadioPlayerService : Service() {
     }
 
     private suspend fun fetchNowPlaying(): NowPlayingInfo = withContext(Dispatchers.IO) {
-        val connection = (URL(nowPlayingApiUrl).openConnection() as HttpURLConnection).apply {
+        val connection = (URL(AppConfig.NOW_PLAYING_URL).openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             connectTimeout = 10000
             readTimeout = 10000
@@ -281,7 +275,7 @@ class RadioPlayerService : Service() {
     }
 
     private suspend fun fetchRemoteConfig(): RemoteConfig = withContext(Dispatchers.IO) {
-        val connection = (URL(configApiUrl).openConnection() as HttpURLConnection).apply {
+        val connection = (URL(AppConfig.APP_CONFIG_URL).openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             connectTimeout = 10000
             readTimeout = 10000
@@ -303,29 +297,29 @@ class RadioPlayerService : Service() {
     }
 
     private fun shutdownBecauseDisabled(message: String) {
-        prefs.edit().putBoolean("is_playing", false).apply()
+        prefs.edit().putBoolean(AppConfig.PREF_IS_PLAYING, false).apply()
         // Each call is wrapped separately so one failing call does not skip the later steps.
         runCatching { player.pause() }
         runCatching { player.stop() }
         runCatching { player.clearMediaItems() }
         broadcastState(false)
-        // The disabled broadcast goes out before shutdownAndRemoveFromDashboard calls stopSelf.
+        // The disabled broadcast goes out before shutdownAndRemoveNotification calls stopSelf.
         // setPackage limits delivery to this app's receivers.
         sendBroadcast(Intent(ACTION_APP_DISABLED).setPackage(packageName).putExtra(EXTRA_DISABLED_MESSAGE, message))
-        shutdownAndRemoveFromDashboard()
+        shutdownAndRemoveNotification()
     }
 
-    private fun shutdownAndRemoveFromDashboard() {
-        prefs.edit().putBoolean("is_playing", false).apply()
+    private fun shutdownAndRemoveNotification() {
+        prefs.edit().putBoolean(AppConfig.PREF_IS_PLAYING, false).apply()
         runCatching { player.pause() }
         runCatching { player.stop() }
         runCatching { player.clearMediaItems() }
         broadcastState(false)
-        clearDashboardState()
+        clearSessionAndNotification()
         stopSelf()
     }
 
-    private fun clearDashboardState() {
+    private fun clearSessionAndNotification() {
         runCatching {
             mediaSession.setPlaybackState(
                 PlaybackStateCompat.Builder()
@@ -341,14 +335,14 @@ class RadioPlayerService : Service() {
         // The notification is both removed from foreground and cancelled by id, because
         // refreshNotification may have reposted it under the same id.
         runCatching { stopForeground(STOP_FOREGROUND_REMOVE) }
-        runCatching { NotificationManagerCompat.from(this).cancel(notificationId) }
+        runCatching { NotificationManagerCompat.from(this).cancel(AppConfig.NOTIFICATION_ID) }
     }
 
     private fun refreshNotification() {
         val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         // Reusing the foreground notification id replaces that notification instead of adding a
         // second one.
-        manager.notify(notificationId, buildNotification())
+        manager.notify(AppConfig.NOTIFICATION_ID, buildNotification())
     }
 
     private fun buildNotification(): Notification {
@@ -382,7 +376,7 @@ class RadioPlayerService : Service() {
 
         val isPlaying = player.isPlaying
 
-        return NotificationCompat.Builder(this, notificationChannelId)
+        return NotificationCompat.Builder(this, AppConfig.NOTIFICATION_CHANNEL_ID)
             .setContentTitle(currentTitle)
             .setContentText(currentArtist)
             .setSubText(if (isPlaying) getString(R.string.notification_playing) else getString(R.string.notification_paused))
@@ -412,7 +406,7 @@ class RadioPlayerService : Service() {
 
     private fun createChannel() {
         val channel = NotificationChannel(
-            notificationChannelId,
+            AppConfig.NOTIFICATION_CHANNEL_ID,
             getString(R.string.notification_channel_name),
             NotificationManager.IMPORTANCE_LOW
         ).apply {
