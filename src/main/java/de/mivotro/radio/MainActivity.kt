@@ -84,7 +84,7 @@ class MainActivity : AppCompatActivity() {
     )
 
     internal lateinit var binding: ActivityMainBinding
-    private val prefs by lazy { getSharedPreferences("mivotro_prefs", MODE_PRIVATE) }
+    private val prefs by lazy { getSharedPreferences(AppConfig.PREFS, MODE_PRIVATE) }
     internal var appBlocked = false
     internal var currentSection = R.id.nav_live
     private var nowPlayingJob: Job? = null
@@ -97,9 +97,9 @@ class MainActivity : AppCompatActivity() {
     private val playerStateReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             when (intent?.action) {
-                "de.mivotro.radio.action.STATE_CHANGED" -> {
+                RadioPlayerService.ACTION_STATE_CHANGED -> {
                     // The action matched, so the intent is non-null here.
-                    val isPlaying = intent!!.getBooleanExtra("extra_is_playing", false)
+                    val isPlaying = intent!!.getBooleanExtra(RadioPlayerService.EXTRA_IS_PLAYING, false)
                     updatePlayPauseUi(isPlaying)
 
                     // The live tab is redrawn so that its primary button label follows the new
@@ -109,8 +109,8 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
 
-                "de.mivotro.radio.action.APP_DISABLED" -> {
-                    val message = intent!!.getStringExtra("extra_disabled_message").orEmpty()
+                RadioPlayerService.ACTION_APP_DISABLED -> {
+                    val message = intent!!.getStringExtra(RadioPlayerService.EXTRA_DISABLED_MESSAGE).orEmpty()
                     showBlockedUi(message)
                 }
             }
@@ -125,7 +125,7 @@ class MainActivity : AppCompatActivity() {
 
         // A saved section from a configuration change wins over the persisted "last_nav";
         // "last_nav" only applies on a fresh start, with the live tab as its default.
-        currentSection = savedInstanceState?.getInt(KEY_SECTION) ?: prefs.getInt("last_nav", R.id.nav_live)
+        currentSection = savedInstanceState?.getInt(KEY_SECTION) ?: prefs.getInt(AppConfig.PREF_LAST_NAV, R.id.nav_live)
 
         requestNotificationPermissionIfNeeded()
         setupWindowInsets()
@@ -133,7 +133,7 @@ class MainActivity : AppCompatActivity() {
         setupPlayer()
         setupBottomNav()
         startEntranceAnimations()
-        updatePlayPauseUi(prefs.getBoolean("is_playing", false))
+        updatePlayPauseUi(prefs.getBoolean(AppConfig.PREF_IS_PLAYING, false))
         // This runs after setupBottomNav, so the listener already exists when the selection is
         // set. The explicit renderSection below still draws the section if the listener is not
         // called.
@@ -161,8 +161,8 @@ class MainActivity : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
         val filter = IntentFilter().apply {
-            addAction("de.mivotro.radio.action.STATE_CHANGED")
-            addAction("de.mivotro.radio.action.APP_DISABLED")
+            addAction(RadioPlayerService.ACTION_STATE_CHANGED)
+            addAction(RadioPlayerService.ACTION_APP_DISABLED)
         }
         // With RECEIVER_NOT_EXPORTED, only broadcasts from this app are delivered.
         ContextCompat.registerReceiver(
@@ -190,7 +190,7 @@ class MainActivity : AppCompatActivity() {
         configWatchJob?.cancel()
         // The service is stopped only when the activity is finishing and nothing is playing, so
         // running playback outlives the activity.
-        if (isFinishing && !prefs.getBoolean("is_playing", false)) {
+        if (isFinishing && !prefs.getBoolean(AppConfig.PREF_IS_PLAYING, false)) {
             stopService(Intent(this, RadioPlayerService::class.java))
         }
         super.onDestroy()
@@ -251,7 +251,7 @@ class MainActivity : AppCompatActivity() {
                 return@setOnItemSelectedListener false
             }
             currentSection = item.itemId
-            prefs.edit { putInt("last_nav", currentSection) }
+            prefs.edit { putInt(AppConfig.PREF_LAST_NAV, currentSection) }
             renderSection(item.itemId)
             true
         }
@@ -281,7 +281,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             // An update is offered only when the server's version_code is above the installed
-            // one. A response without version_code parses as 8, so it never prompts.
+            // one. A response without version_code parses as this build's, so it never prompts.
             val currentVersionCode = PackageInfoCompat.getLongVersionCode(packageManager.getPackageInfo(packageName, 0))
             if (updateInfo.versionCode <= currentVersionCode) {
                 return@launch
@@ -294,7 +294,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun fetchAppUpdateInfo(): AppUpdateInfo {
-        val connection = (URL("https://station.example/api/app_update.php").openConnection() as HttpURLConnection).apply {
+        val connection = (URL(AppConfig.APP_UPDATE_URL).openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             connectTimeout = 10000
             readTimeout = 10000
@@ -308,8 +308,8 @@ class MainActivity : AppCompatActivity() {
 
         return AppUpdateInfo(
             enabled = json.optBoolean("enabled", true),
-            versionCode = json.optInt("version_code", 8),
-            versionName = json.optString("version_name", "0.0.4"),
+            versionCode = json.optInt("version_code", BuildConfig.VERSION_CODE),
+            versionName = json.optString("version_name", BuildConfig.VERSION_NAME),
             forceUpdate = json.optBoolean("force_update", false),
             downloadUrl = json.optString("download_url", ""),
             changelog = json.optString("changelog", "")
@@ -330,7 +330,7 @@ class MainActivity : AppCompatActivity() {
             .setTitle(getString(R.string.update_available_title))
             .setMessage(message)
             .setPositiveButton(getString(R.string.update_now)) { _, _ ->
-                openExternal(updateInfo.downloadUrl.ifBlank { "https://station.example" })
+                openExternal(updateInfo.downloadUrl.ifBlank { AppConfig.BASE_URL })
                 if (updateInfo.forceUpdate) {
                     // For a forced update, the task's activities close once the download link has
                     // been handed off.
@@ -354,7 +354,7 @@ class MainActivity : AppCompatActivity() {
     private fun handleLaunchIntent(intent: Intent?) {
         // A non-blank push extra takes precedence. The stored deeplink is only consumed when the
         // extra is missing or blank, because the elvis chain stops at the first value.
-        val deeplink = intent?.getStringExtra(MainActivity.EXTRA_PUSH_DEEPLINK)
+        val deeplink = intent?.getStringExtra(EXTRA_PUSH_DEEPLINK)
             ?.takeIf { it.isNotBlank() }
             ?: PushConfigHelper.consumeLastDeeplink(this).takeIf { it.isNotBlank() }
             ?: return
@@ -449,7 +449,7 @@ class MainActivity : AppCompatActivity() {
             title = getString(R.string.app_disabled_title),
             body = message.ifBlank { getString(R.string.app_disabled_default) },
             primaryLabel = getString(R.string.open_website),
-            onPrimary = { openExternal("https://station.example/index.php") },
+            onPrimary = { openExternal(AppConfig.LIVE_URL) },
         )
     }
 
@@ -478,7 +478,7 @@ class MainActivity : AppCompatActivity() {
     private fun renderLiveSection() {
         binding.sectionTitle.text = getString(R.string.nav_live)
 
-        val isPlaying = prefs.getBoolean("is_playing", false)
+        val isPlaying = prefs.getBoolean(AppConfig.PREF_IS_PLAYING, false)
         // The show title is used only when a stream is live and has a non-blank streamer name;
         // otherwise the current song is shown.
         val cardTitle = if (latestNowPlaying.isLive && latestNowPlaying.streamerName.isNotBlank()) {
@@ -516,14 +516,14 @@ class MainActivity : AppCompatActivity() {
             title = getString(R.string.live_manifesto_title),
             body = getString(R.string.live_manifesto_text),
             primaryLabel = getString(R.string.open_website),
-            onPrimary = { openExternal("https://station.example/index.php") },
+            onPrimary = { openExternal(AppConfig.LIVE_URL) },
         )
 
         addCard(
             title = getString(R.string.live_history_title),
             body = getString(R.string.live_history_text),
             primaryLabel = getString(R.string.open_website),
-            onPrimary = { openExternal("https://station.example/index.php") },
+            onPrimary = { openExternal(AppConfig.LIVE_URL) },
         )
     }
 
@@ -537,7 +537,7 @@ class MainActivity : AppCompatActivity() {
             onPrimary = {
                 startActivity(
                     Intent(this, PodcastWebActivity::class.java).apply {
-                        putExtra("url", "https://station.example/podcast.php?no_mobile_shell=1")
+                        putExtra(PodcastWebActivity.EXTRA_URL, AppConfig.PODCAST_URL)
                     }
                 )
             },
@@ -577,7 +577,7 @@ class MainActivity : AppCompatActivity() {
                 onPrimary = {
                     startActivity(
                         Intent(this, PodcastWebActivity::class.java).apply {
-                            putExtra("url", "https://station.example/podcast.php?no_mobile_shell=1")
+                            putExtra(PodcastWebActivity.EXTRA_URL, AppConfig.PODCAST_URL)
                         }
                     )
                 },
@@ -595,7 +595,7 @@ class MainActivity : AppCompatActivity() {
             body = getString(R.string.schedule_dynamic_text),
             primaryLabel = getString(R.string.open_schedule),
             onPrimary = {
-                openSitePage("https://station.example/sendeplan/index.php", getString(R.string.nav_schedule))
+                openSitePage(AppConfig.SCHEDULE_URL, getString(R.string.nav_schedule))
             },
         )
     }
@@ -620,7 +620,7 @@ class MainActivity : AppCompatActivity() {
                 body = "",
                 primaryLabel = getString(R.string.open_partner),
                 onPrimary = {
-                    openSitePage("https://station.example/support.php", getString(R.string.nav_support))
+                    openSitePage(AppConfig.SUPPORT_URL, getString(R.string.nav_support))
                 },
             )
             return
@@ -631,7 +631,7 @@ class MainActivity : AppCompatActivity() {
                 title = item.title,
                 body = item.body,
                 primaryLabel = getString(R.string.open_partner),
-                onPrimary = { openExternal(item.url.ifBlank { "https://station.example/support.php" }) },
+                onPrimary = { openExternal(item.url.ifBlank { AppConfig.SUPPORT_URL }) },
             )
         }
     }
@@ -804,7 +804,7 @@ class MainActivity : AppCompatActivity() {
         return NowPlayingInfo(
             title = song.optString("title", getString(R.string.player_default_title)),
             artist = song.optString("artist", getString(R.string.player_default_subtitle)),
-            artUrl = song.optString("art", "https://station.example/cover.png").ifBlank { "https://station.example/cover.png" },
+            artUrl = song.optString("art", AppConfig.FALLBACK_COVER).ifBlank { AppConfig.FALLBACK_COVER },
             isLive = live.optBoolean("is_live", false),
             streamerName = live.optString("streamer_name", ""),
             nextTitle = playingNext.optString("title", ""),
@@ -814,7 +814,7 @@ class MainActivity : AppCompatActivity() {
     internal fun renderNowPlaying(info: NowPlayingInfo) {
         // Kept so that renderLiveSection can rebuild the live card without another fetch.
         latestNowPlaying = info
-        val isPlaying = prefs.getBoolean("is_playing", false)
+        val isPlaying = prefs.getBoolean(AppConfig.PREF_IS_PLAYING, false)
 
         binding.playerTitle.text = info.title.ifBlank { getString(R.string.player_default_title) }
         // Artist and next title appear only while playing; when stopped, the default subtitle is
@@ -843,7 +843,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun fetchPodcastItems(): List<PodcastItem> {
-        val connection = (URL("https://station.example/podcasts/feed.json").openConnection() as HttpURLConnection).apply {
+        val connection = (URL(AppConfig.PODCAST_FEED_URL).openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             connectTimeout = 10_000
             readTimeout = 10_000
@@ -867,7 +867,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun fetchRemoteConfig(): RemoteConfig {
-        val connection = (URL("https://station.example/api/app_config.php").openConnection() as HttpURLConnection).apply {
+        val connection = (URL(AppConfig.APP_CONFIG_URL).openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             connectTimeout = 10_000
             readTimeout = 10_000
@@ -882,7 +882,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun fetchRemoteContent(): RemoteContent {
-        val connection = (URL("https://station.example/data/content.json").openConnection() as HttpURLConnection).apply {
+        val connection = (URL(AppConfig.CONTENT_JSON_URL).openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             connectTimeout = 10_000
             readTimeout = 10_000
@@ -919,8 +919,8 @@ class MainActivity : AppCompatActivity() {
     private fun openSitePage(url: String, title: String) {
         startActivity(
             Intent(this, SitePageActivity::class.java).apply {
-                putExtra("url", url)
-                putExtra("title", title)
+                putExtra(SitePageActivity.EXTRA_URL, url)
+                putExtra(SitePageActivity.EXTRA_TITLE, title)
             }
         )
     }

@@ -59,7 +59,7 @@ class SitePageActivity : AppCompatActivity() {
         val title = intent.getStringExtra(EXTRA_TITLE) ?: getString(R.string.app_name)
         setTitle(title)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        val url = intent.getStringExtra(EXTRA_URL) ?: "https://station.example/index.php"
+        val url = intent.getStringExtra(EXTRA_URL) ?: AppConfig.LIVE_URL
         CookieManager.getInstance().setAcceptCookie(true)
         CookieManager.getInstance().setAcceptThirdPartyCookies(view, true)
         view.settings.apply {
@@ -294,7 +294,7 @@ class SitePageActivity : AppCompatActivity() {
     }
 
     private fun normalizePodcastUrl(url: String): String {
-        if (url.isBlank()) return "https://station.example/index.php"
+        if (url.isBlank()) return AppConfig.LIVE_URL
         val uri = runCatching { Uri.parse(url) }.getOrNull() ?: return url
         val host = uri.host?.lowercase(Locale.ROOT).orEmpty()
         val path = uri.encodedPath.orEmpty()
