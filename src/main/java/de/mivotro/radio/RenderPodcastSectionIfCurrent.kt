@@ -2,8 +2,7 @@ package de.mivotro.radio
 
 internal fun MainActivity.renderPodcastSectionIfCurrent(items: List<MainActivity.PodcastItem>) {
     // Items that arrive while blocked, or after leaving the podcast section, are dropped.
-    val canRenderPodcasts = !appBlocked && currentSection == R.id.nav_podcast
-    if (canRenderPodcasts) {
+    if (!appBlocked && currentSection == R.id.nav_podcast) {
         renderPodcastItems(items)
     }
 }
